@@ -85,7 +85,7 @@ public final synchronized void load(int index, int id, int loopCount, int priori
   try {
     byte[] data = host.readBytes(id);
     // determine format from stored records
-    byte fmt = ((TiledGameCanvas)host).recordFlags[id & 0x3FF];
+    byte fmt = ((TiledGameCanvas)host).recordTypes[id & 0x3FF];
     if(fmt == 7) {
       // ringing tone
       sounds[index] = new Sound(data, 1);

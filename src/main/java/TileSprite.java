@@ -13,7 +13,7 @@ public final class TileSprite
   public short originX;
   public short originY;
   public short extentX;
-  public short extentY;
+  public short metric;
   
   private short srcX;
   private short srcY;
@@ -33,7 +33,7 @@ public final class TileSprite
     this.originX = data[6];
     this.originY = data[7];
     this.extentX = data[8];
-    this.extentY = data[9];
+    this.metric = data[9];
   }
 
   // -- Rendering --
