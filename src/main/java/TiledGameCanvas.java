@@ -609,7 +609,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                     recordTypes = (byte[]) flagsCache.get(id);
                 } else {
                     try {
-                        DataInputStream src = new DataInputStream("".getClass().getResourceAsStream("" + bankId));
+                        DataInputStream src = new DataInputStream("".getClass().getResourceAsStream("/" + bankId));
                         loadBank(src);
 
                         src.close();
@@ -683,7 +683,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                 recordSize = recordSizes[k];
 
                 if (recordTypes[k] == -10) {
-                    String od = "";
+                    String od = "\20\212QOH\16\13\33\13\1\1\1\16JIES\5\11\4\1\1\1\4QMUF\r\1\1\1\2uSOT\1A\347\331g\4JEBU\14\1\1\1\1JFOE\257Ca\203";
 
                     DataInputStream tmp = new DataInputStream(new ByteArrayInputStream(bankData, unpackOffset, recordSize));
 
