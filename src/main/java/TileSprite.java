@@ -50,12 +50,12 @@ int regionH = height;
     int sy = ((trf & 1) == 0) ? (int)srcY : image.getHeight() - (srcY + height);
     if(sx < 0) {
       regionW += sx;
-      child_x += sx;
+      child_x -= sx;
       sx = 0;
     }
     if(sy < 0) {
       regionH += sy;
-      child_y += sy;
+      child_y -= sy;
       sy = 0;
     }
     int right;

@@ -36,7 +36,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     // record data for the selected bank datafile
     private byte[] bankData;
     // order in which the flipped sprite variants are built
-    private static final byte[] emptyBytes = new byte[0];
+    private static final byte[] emptyBytes = { 1, 3, 2, 0 };
 
     // cached versions of the previous fields, keyed by bank number
     private Hashtable sizesCache = new Hashtable(); // Hashtable< Integer, int[   ] > recordSizes cache
