@@ -757,7 +757,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         short stringOffset = stringOffsets[stringIndex];
 
         try {
-            return new String(stringBytes, stringOffset, stringOffsets[stringIndex + 1] - stringOffset, "");
+            return new String(stringBytes, stringOffset, stringOffsets[stringIndex + 1] - stringOffset, "UTF-8");
         } catch (Throwable t) {
             return null;
         }
