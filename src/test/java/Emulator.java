@@ -24,7 +24,13 @@ final class Emulator {
     private static MIDlet midlet;
     private static EmulatorContext context;
 
-    static synchronized MIDlet start(Class midletClass) {
+    /** Starts the MIDlet on the class path the tests run from. */
+    static MIDlet start(Class midletClass) {
+        return start(new String[] { "--appclassloader", "system", midletClass.getName() });
+    }
+
+    /** Starts the emulator with these arguments, as the user's command line gives them. */
+    static synchronized MIDlet start(String[] args) {
         if (midlet == null) {
             context = new EmulatorContext() {
                 private DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -40,7 +46,10 @@ final class Emulator {
                 public boolean platformRequest(String url) { return false; }
             };
             Common common = new Common(context);
-            common.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system", midletClass.getName() })),
+            ArrayList params = new ArrayList(Arrays.asList(args));
+            params.add(0, "--rms");
+            params.add(1, "memory");
+            common.initParams(params,
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
             midlet = MIDletBridge.getCurrentMIDlet();
