@@ -31,19 +31,11 @@ final class BankWriter {
     byte[] toBytes() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        boolean large = false;
-        for (int i = 0; i < records.size(); i++) {
-            large |= ((byte[]) records.elementAt(i)).length > 0xFFFF;
-        }
-        out.write(large ? 1 : 0);
+        // record sizes in 2 bytes each
+        out.write(0);
         out.writeChar(records.size());
         for (int i = 0; i < records.size(); i++) {
-            int size = ((byte[]) records.elementAt(i)).length;
-            if (large) {
-                out.writeInt(size);
-            } else {
-                out.writeChar(size);
-            }
+            out.writeChar(((byte[]) records.elementAt(i)).length);
         }
         out.write(types.toByteArray());
         out.writeInt(unpackedSize);
