@@ -38,7 +38,7 @@ public class GameLoopTest {
         waitFor(game, "render");
         Thread.sleep(100);
 
-        assertEquals(Arrays.asList(new String[] { "event 0", "update", "task", "render", "update", "task", "render" }), game.calls.subList(0, 7));
+        assertEquals(Arrays.asList(new String[] { "event 0", "update", "task", "render", "update", "task", "render" }), Arrays.asList(game.calls.toArray()).subList(0, 7));
         // the 160x200 scene is centred on the 176x208 canvas, with black bars around it
         assertEquals(0xFF000000, pixel(88, 1));
         assertEquals(0xFF000000, pixel(88, 206));
