@@ -87,22 +87,27 @@ public class ExampleTest {
     public void exampleRunsInTheEmulator() throws Exception {
         MIDlet midlet = Emulator.start(new String[] { "--appclasspath", "target/classes", "ExampleMIDlet" });
         DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        Thread.sleep(500);
+        for (int i = 0; i < 500 && (Emulator.screen() == null || pixel(0, 0) != TILE_COLOURS[6]); i++) {
+            Thread.sleep(10);
+        }
 
         assertEquals("stone border", TILE_COLOURS[6], pixel(0, 0));
+        assertTrue("the title", titleShown());
         assertEquals(TILE_COLOURS[5], pixel(4, 12));
         assertEquals("the creature", SPRITE_COLOURS[1], pixel(88, 135));
-        assertTrue("the title", titleShown());
 
         keys.keyPressed(-4);
-        Thread.sleep(300);
+        for (int i = 0; i < 200 && pixel(4, 12) == TILE_COLOURS[5]; i++) {
+            Thread.sleep(10);
+        }
         keys.keyReleased(-4);
-        Thread.sleep(100);
         assertTrue("scrolled past the border", pixel(4, 12) != TILE_COLOURS[5]);
 
         keys.keyPressed('#');
         keys.keyReleased('#');
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && TiledGameCanvas.readStore(-9)[0] != 0; i++) {
+            Thread.sleep(10);
+        }
         assertEquals("sound switched off", 0, TiledGameCanvas.readStore(-9)[0]);
 
         keys.keyPressed(-7);

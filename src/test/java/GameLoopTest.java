@@ -35,8 +35,9 @@ public class GameLoopTest {
 
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(game);
-        waitFor(game, "render");
-        Thread.sleep(100);
+        for (int i = 0; i < 200 && game.calls.size() < 7; i++) {
+            Thread.sleep(10);
+        }
 
         assertEquals(Arrays.asList(new String[] { "event 0", "update", "task", "render", "update", "task", "render" }), Arrays.asList(game.calls.toArray()).subList(0, 7));
         // the 160x200 scene is centred on the 176x208 canvas, with black bars around it
