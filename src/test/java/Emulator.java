@@ -61,4 +61,11 @@ final class Emulator {
     static Image screen() {
         return context.getDisplayComponent().getDisplayImage();
     }
+
+    /** One pixel of the screen, as ARGB. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
 }

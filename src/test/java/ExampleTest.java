@@ -67,9 +67,7 @@ public class ExampleTest {
     }
 
     private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Emulator.screen().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return Emulator.pixel(x, y) & 0xFFFFFF;
     }
 
     private static boolean titleShown() {

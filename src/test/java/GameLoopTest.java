@@ -16,12 +16,6 @@ public class GameLoopTest {
         assertTrue(call, game.calls.contains(call));
     }
 
-    private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Emulator.screen().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
-    }
-
     @Test
     public void shownCanvasRunsFramesUntilExit() throws Exception {
         final TestGame game = new TestGame();
@@ -41,11 +35,11 @@ public class GameLoopTest {
 
         assertEquals(Arrays.asList(new String[] { "event 0", "update", "task", "render", "update", "task", "render" }), Arrays.asList(game.calls.toArray()).subList(0, 7));
         // the 160x200 scene is centred on the 176x208 canvas, with black bars around it
-        assertEquals(0xFF000000, pixel(88, 1));
-        assertEquals(0xFF000000, pixel(88, 206));
-        assertEquals(0xFF000000, pixel(3, 100));
-        assertEquals(0xFF000000, pixel(172, 100));
-        assertEquals(0xFFFFFFFF, pixel(88, 100));
+        assertEquals(0xFF000000, Emulator.pixel(88, 1));
+        assertEquals(0xFF000000, Emulator.pixel(88, 206));
+        assertEquals(0xFF000000, Emulator.pixel(3, 100));
+        assertEquals(0xFF000000, Emulator.pixel(172, 100));
+        assertEquals(0xFFFFFFFF, Emulator.pixel(88, 100));
 
         display.setCurrent(new Form("menu"));
         waitFor(game, "event 1");

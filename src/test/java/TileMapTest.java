@@ -51,14 +51,6 @@ public class TileMapTest {
         }
     }
 
-    private static Image solid(int w, int h, int colour) {
-        Image image = Image.createImage(w, h);
-        Graphics g = image.getGraphics();
-        g.setColor(colour);
-        g.fillRect(0, 0, w, h);
-        return image;
-    }
-
     @Test
     public void scrolledMapShowsTilesAndSprites() {
         Image tiles = Image.createImage(32, 16);
@@ -78,9 +70,7 @@ public class TileMapTest {
         }
         game.resetSprites(4);
         for (int s = 0; s < sprites.length; s++) {
-            TileSprite sprite = new TileSprite(solid(sprites[s][2], sprites[s][2], sprites[s][3]));
-            sprite.setData(new short[] { 0, 0, 0, 0, (short) sprites[s][2], (short) sprites[s][2], 0, 0, 0, 0 });
-            game.addSprite(sprite, sprites[s][0], sprites[s][1], 0);
+            game.addSprite(AnimationTest.sprite(sprites[s][3], 0, 0, sprites[s][2], sprites[s][2]), sprites[s][0], sprites[s][1], 0);
         }
 
         checkScroll(0, 0);
