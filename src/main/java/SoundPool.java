@@ -115,7 +115,7 @@ public final synchronized void unload(int index) {
   //  - If something is pending, replace it unless its priority value is higher.
   //  - If something is active, ignore requests with a lower priority value.
 
-public final void queuePlay(int index) {
+public final synchronized void queuePlay(int index) {
   if(released) return;
   if(!canPlay()) return;
 

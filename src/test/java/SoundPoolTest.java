@@ -85,6 +85,21 @@ public class SoundPoolTest {
         pool.run();
         assertSame(player, field(pool, "currentPlayer"));
 
+        // a request from another thread waits while the pool starts or stops a sound
+        pool.stopPlayback();
+        Thread request = new Thread(new Runnable() {
+            public void run() {
+                pool.queuePlay(2);
+            }
+        });
+        synchronized (pool) {
+            request.start();
+            request.join(200);
+            assertEquals(-1, ((Integer) field(pool, "pendingIndex")).intValue());
+        }
+        request.join();
+        assertEquals(2, ((Integer) field(pool, "pendingIndex")).intValue());
+
         pool.queuePlay(1);
         pool.run();
         pool.unload(1);
