@@ -30,13 +30,13 @@ public final class SoundPool implements Runnable
   private boolean canPlay() {
     // Ensure host settings are up to date
     host.persistSettings(false);
-    return ((TiledGameCanvas)host).soundEnabled && !released;
+    return host.soundEnabled && !released;
   }
 
   public final void setEnabled(boolean enabled) {
     if(canPlay() != enabled) {
       stopPlayback();
-      ((TiledGameCanvas)host).soundEnabled = enabled;
+      host.soundEnabled = enabled;
       host.persistSettings(true);
     }
   }
@@ -85,13 +85,12 @@ public final synchronized void load(int index, int id, int loopCount, int priori
   try {
     byte[] data = host.readBytes(id);
     // determine format from stored records
-    byte fmt = ((TiledGameCanvas)host).recordTypes[id & 0x3FF];
+    byte fmt = host.recordTypes[id & 0x3FF];
     if(fmt == 7) {
       // ringing tone
       sounds[index] = new Sound(data, 1);
     } else {
-      String t = mimeType(fmt);
-      players[index] = Manager.createPlayer(new ByteArrayInputStream(data), t);
+      players[index] = Manager.createPlayer(new ByteArrayInputStream(data), mimeType(fmt));
       players[index].realize();
       players[index].prefetch();
     }
@@ -123,13 +122,10 @@ public final synchronized void queuePlay(int index) {
 
   // Replace pending request unless it has a higher priority value
   if(pendingIndex < 0 || priorities[pendingIndex] <= priorities[index]) {
-    int active;
-    if((active = currentIndex) >= 0) {
+    if(currentIndex >= 0) {
       // Let an active higher-priority sound keep playing
-      Player player;
-      if((player = currentPlayer) != null && player.getState() == Player.STARTED && priorities[active] > priorities[index]) return;
-      Sound sound;
-      if((sound = currentSound) != null && sound.getState() == Sound.SOUND_PLAYING && priorities[active] > priorities[index]) return;
+      if(currentPlayer != null && currentPlayer.getState() == Player.STARTED && priorities[currentIndex] > priorities[index]) return;
+      if(currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING && priorities[currentIndex] > priorities[index]) return;
     }
     pendingIndex = index;
   }

@@ -46,8 +46,8 @@ public final class TileSprite
     // Compute frame region
 int regionW = width;
 int regionH = height;
-    int sx = ((trf & 2) == 0) ? (int)srcX : image.getWidth() - (srcX + width);
-    int sy = ((trf & 1) == 0) ? (int)srcY : image.getHeight() - (srcY + height);
+    int sx = ((trf & 2) == 0) ? srcX : image.getWidth() - (srcX + width);
+    int sy = ((trf & 1) == 0) ? srcY : image.getHeight() - (srcY + height);
     if(sx < 0) {
       regionW += sx;
       child_x -= sx;
