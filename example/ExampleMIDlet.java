@@ -70,15 +70,15 @@ public class ExampleMIDlet extends MIDlet {
         public void updateGame() {
             latchKeys();
 
-            // key bits: 1 up, 6 down, 2 left, 5 right, 8 fire, 3 '#', 29 right soft key
+            // key bits: the game actions UP, DOWN, LEFT, RIGHT and FIRE, 3 '#', 29 right soft key
             int keys = keyState;
-            scrollX += ((keys >> 5 & 1) - (keys >> 2 & 1)) * 4;
-            scrollY += ((keys >> 6 & 1) - (keys >> 1 & 1)) * 4;
+            scrollX += ((keys >> RIGHT & 1) - (keys >> LEFT & 1)) * 4;
+            scrollY += ((keys >> DOWN & 1) - (keys >> UP & 1)) * 4;
             scrollX = Math.max(0, Math.min(scrollX, MAP_SIZE * 8 - 176));
             scrollY = Math.max(0, Math.min(scrollY, MAP_SIZE * 8 - 208));
             setScroll(-scrollX, -scrollY);
 
-            if ((pressedKeys & 1 << 8) != 0) {
+            if ((pressedKeys & 1 << FIRE) != 0) {
                 sounds.queuePlay(0);
             }
 

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -53,7 +54,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     // convenient character buffer
     private char[] charBuffer;
     // the default font to use when a custom one is not defined
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     // Graphics object of the backbuffer
     private Graphics bufferGraphics;
@@ -166,15 +167,15 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     static {
         keyMap = new byte[32];
 
-        keyMap[1] = -1;
-        keyMap[2] = -3;
-        keyMap[3] = 35;
+        keyMap[UP] = -1;
+        keyMap[LEFT] = -3;
+        keyMap[3] = KEY_POUND;
         keyMap[4] = -8;
-        keyMap[5] = -4;
-        keyMap[6] = -2;
-        keyMap[8] = -5;
+        keyMap[RIGHT] = -4;
+        keyMap[DOWN] = -2;
+        keyMap[FIRE] = -5;
         keyMap[9] = -10;
-        keyMap[10] = 42;
+        keyMap[10] = KEY_STAR;
 
         for (int i = 0; i < 10; i++) {
             keyMap[16 + i] = (byte) ('0' + i);
@@ -912,14 +913,14 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     public final void drawChars(Graphics g, char[] ch, int offset, int limit, int x, int y, int flags) {
         if (charGlyphs != null) {
             if (flags != 0) {
-                if ((flags & 64) != 0) {
+                if ((flags & Graphics.BASELINE) != 0) {
                     y -= charGlyphs[1].metric;
-                } else if ((flags & 32) != 0) {
+                } else if ((flags & Graphics.BOTTOM) != 0) {
                     y -= charGlyphs[0].metric;
                 }
 
-                if ((flags & 1 + 8) != 0) {
-                    x -= measureChars(ch, offset, limit) >> (flags & 1);
+                if ((flags & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+                    x -= measureChars(ch, offset, limit) >> (flags & Graphics.HCENTER);
                 }
             }
 
@@ -945,7 +946,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
     public static void drawImageRegion(Image img, int x_src, int y_src, int width, int height, Graphics g, int x_dest,
             int y_dest) {
-        g.drawRegion(img, x_src, y_src, width, height, 0, x_dest, y_dest, 20);
+        g.drawRegion(img, x_src, y_src, width, height, Sprite.TRANS_NONE, x_dest, y_dest, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void resetSprites(int maxSprites) {
@@ -1217,8 +1218,8 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                         idyEnd = itYI;
                     }
 
-                    bufferGraphics.drawRegion(tileImage, tileSrcX[t] + idxIt, tileSrcY[t] + idyIt, tileWidth - idxIt - idxEnd, tileHeight - idyIt - idyEnd, 0, ox + idxIt, oy + idyIt,
-                            20);
+                    bufferGraphics.drawRegion(tileImage, tileSrcX[t] + idxIt, tileSrcY[t] + idyIt, tileWidth - idxIt - idxEnd, tileHeight - idyIt - idyEnd, Sprite.TRANS_NONE, ox + idxIt, oy + idyIt,
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 ox -= tileWidth;
