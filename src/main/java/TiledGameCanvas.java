@@ -37,12 +37,12 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     // record data for the selected bank datafile
     private byte[] bankData;
     // order in which the flipped sprite variants are built
-    private static final byte[] emptyBytes = { 1, 3, 2, 0 };
+    private static final byte[] variantOrder = { 1, 3, 2, 0 };
 
     // cached versions of the previous fields, keyed by bank number
     private Hashtable sizesCache = new Hashtable(); // Hashtable< Integer, int[   ] > recordSizes cache
     private Hashtable dataCache = new Hashtable(); // Hashtable< Integer, byte[  ] > bankData cache
-    private Hashtable flagsCache = new Hashtable(); // Hashtable< Integer, byte[  ] > recordTypes cache
+    private Hashtable typesCache = new Hashtable(); // Hashtable< Integer, byte[  ] > recordTypes cache
 
     // byte array that holds all string data
     private byte[] stringBytes;
@@ -353,62 +353,62 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
             DataInputStream src = openStream(spriteId);
 
-            char baseRes = src.readChar();
+            char imageRecord = src.readChar();
             src.readByte();
-            int unpackedDataSize = src.readShort();
-            int packedFrmDataLength = unpackedDataSize - 4;
+            int dataSize = src.readShort();
+            int packedDataLength = dataSize - 4;
             char packFlags = src.readChar();
             char spriteCount = src.readChar();
 
-            byte[] packedSpriteData = new byte[packedFrmDataLength];
+            byte[] packedSpriteData = new byte[packedDataLength];
             src.readFully(packedSpriteData);
 
             // a cleared bit in packFlags marks the option as set
-            boolean[] d = new boolean[16];
-            int dataIdx = 5;
+            boolean[] options = new boolean[16];
+            int widthOption = 5;
 
             for (int k = 0; k < 16; k++) {
-                d[k] = 0 == ((packFlags >> k) & 1);
+                options[k] = 0 == ((packFlags >> k) & 1);
             }
 
             // byte width (0, 1 or 2) of each of the 10 sprite fields
-            byte[] packedBytes = new byte[10];
+            byte[] fieldWidths = new byte[10];
 
-            int srcIdx = 0;
+            int widthIdx = 0;
             for (int k = 0; k < 3; k++) {
                 for (int l = 0; l < (k == 0 ? 2 : 4); l++) {
-                    packedBytes[srcIdx++] = d[k] ? (byte) (d[dataIdx++] ? 2 : 1) : 0;
+                    fieldWidths[widthIdx++] = options[k] ? (byte) (options[widthOption++] ? 2 : 1) : 0;
                 }
             }
 
             byte[] data = bankData;
-            int offset = recordOffset(baseRes);
-            int size = recordSizes[baseRes];
+            int offset = recordOffset(imageRecord);
+            int size = recordSizes[imageRecord];
 
             swapRange(data, offset, palette);
 
-            int extrabits = (d[3] ? 2 : 0) + (d[4] ? 1 : 0);
+            int variants = (options[3] ? 2 : 0) + (options[4] ? 1 : 0);
 
             // each flipped variant keeps 8 bytes past the end of the image
-            size -= (extrabits == 2 ? 1 : extrabits) << 3;
+            size -= (variants == 2 ? 1 : variants) << 3;
 
             Image image = Image.createImage(data, offset, size);
-            Image[] f = {
+            Image[] frames = {
                     image,
                     image,
                     image
             };
 
-            if (extrabits > 0) {
-                DataInputStream paletteSrc = new DataInputStream(new ByteArrayInputStream(data, offset, recordSizes[baseRes]));
-                paletteSrc.skip(16);
+            if (variants > 0) {
+                DataInputStream header = new DataInputStream(new ByteArrayInputStream(data, offset, recordSizes[imageRecord]));
+                header.skip(16);
 
-                int h = paletteSrc.readInt();
-                int v = paletteSrc.readInt();
+                int width = header.readInt();
+                int height = header.readInt();
 
-                paletteSrc.skip(9);
+                header.skip(9);
 
-                int j = offset + 37 + paletteSrc.readInt();
+                int j = offset + 37 + header.readInt();
 
                 j += 12;
 
@@ -419,22 +419,22 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
                 // pixel data starts past the IDAT type and the zlib header
                 int pixelStart = j + 6;
-                byte scanlines = 0;
-                int blockOffs = 0;
-                byte[] scanBuffer = new byte[h];
-                byte[] swpBuffer = new byte[8];
+                byte flipped = 0;
+                int storedOffset = 0;
+                byte[] scanBuffer = new byte[width];
+                byte[] savedBytes = new byte[8];
 
                 for (int k = 0; k < 4; k++) {
-                    byte palIdx = emptyBytes[k];
+                    byte variant = variantOrder[k];
 
-                    if (palIdx <= extrabits && (palIdx & extrabits) != 0 || palIdx == 0) {
+                    if (variant <= variants && (variant & variants) != 0 || variant == 0) {
                         // reverse the bytes of each scanline
-                        if ((scanlines & 2) != (palIdx & 2)) {
-                            for (int y = 0; y < v; y++) {
-                                int pa = scanlineOffset(data, pixelStart, y, h);
-                                int pb = pa + h - 1;
+                        if ((flipped & 2) != (variant & 2)) {
+                            for (int y = 0; y < height; y++) {
+                                int pa = scanlineOffset(data, pixelStart, y, width);
+                                int pb = pa + width - 1;
 
-                                for (int x = 0; x < h >>> 1; x++) {
+                                for (int x = 0; x < width >>> 1; x++) {
                                     byte tmp = data[pa + x];
                                     data[pa + x] = data[pb - x];
                                     data[pb - x] = tmp;
@@ -443,74 +443,74 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         // reverse the order of the scanlines
-                        if ((scanlines & 1) != (palIdx & 1)) {
-                            for (int x = 0; x < v >>> 1; x++) {
-                                int pa = scanlineOffset(data, pixelStart, x, h);
-                                int pb = scanlineOffset(data, pixelStart, v - 1 - x, h);
+                        if ((flipped & 1) != (variant & 1)) {
+                            for (int x = 0; x < height >>> 1; x++) {
+                                int pa = scanlineOffset(data, pixelStart, x, width);
+                                int pb = scanlineOffset(data, pixelStart, height - 1 - x, width);
 
-                                System.arraycopy(data, pa, scanBuffer, 0, h);
-                                System.arraycopy(data, pb, data, pa, h);
-                                System.arraycopy(scanBuffer, 0, data, pb, h);
+                                System.arraycopy(data, pa, scanBuffer, 0, width);
+                                System.arraycopy(data, pb, data, pa, width);
+                                System.arraycopy(scanBuffer, 0, data, pb, width);
                             }
                         }
 
-                        if (palIdx == 0) {
+                        if (variant == 0) {
                             break;
                         }
 
                         // the 8 bytes before the IEND chunk are replaced with the variant's stored values
-                        if (blockOffs == 0) {
-                            System.arraycopy(data, offset + size - 20, swpBuffer, 0, 8);
+                        if (storedOffset == 0) {
+                            System.arraycopy(data, offset + size - 20, savedBytes, 0, 8);
                         }
 
-                        System.arraycopy(data, offset + size + blockOffs, data, offset + size - 20, 8);
+                        System.arraycopy(data, offset + size + storedOffset, data, offset + size - 20, 8);
 
-                        f[palIdx - 1] = Image.createImage(data, offset, size);
+                        frames[variant - 1] = Image.createImage(data, offset, size);
 
-                        scanlines = palIdx;
-                        blockOffs += 8;
+                        flipped = variant;
+                        storedOffset += 8;
                     }
                 }
 
-                System.arraycopy(swpBuffer, 0, data, offset + size - 20, 8);
+                System.arraycopy(savedBytes, 0, data, offset + size - 20, 8);
             }
 
             swapRange(data, offset, palette);
 
-            short[] t = new short[10];
+            short[] fields = new short[10];
             sprites = new TileSprite[spriteCount];
 
             for (int k = 0; k < sprites.length; k++) {
                 sprites[k] = new TileSprite(image);
 
-                sprites[k].frames = f;
+                sprites[k].frames = frames;
 
                 int packOffs = 0;
 
-                for (int y = 0; y < t.length; y++) {
+                for (int field = 0; field < fields.length; field++) {
                     int value = 0;
-                    int shift = packedBytes[y] - 1;
+                    int shift = fieldWidths[field] - 1;
 
                     if (shift >= 0) {
-                        int doffs = packOffs + (k << shift);
+                        int dataOffset = packOffs + (k << shift);
 
                         if (shift == 0) {
-                            value = packedSpriteData[doffs];
+                            value = packedSpriteData[dataOffset];
 
-                            if (y > 1 && y != 6 && y != 7) {
+                            if (field > 1 && field != 6 && field != 7) {
                                 value &= 0xFF;
                             }
                         } else {
-                            value = ((packedSpriteData[doffs] & 0xFF) << 8) | (packedSpriteData[doffs + 1] & 0xFF);
+                            value = ((packedSpriteData[dataOffset] & 0xFF) << 8) | (packedSpriteData[dataOffset + 1] & 0xFF);
                         }
 
-                        packOffs = doffs + ((sprites.length - k) << shift);
+                        packOffs = dataOffset + ((sprites.length - k) << shift);
                     }
 
-                    t[y] = (short) value;
+                    fields[field] = (short) value;
                 }
 
-                sprites[k].setData(t);
+                sprites[k].setData(fields);
             }
             return sprites;
         } catch (Throwable t) {
@@ -555,15 +555,15 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
     }
 
     // exchanges the given bytes with the palette entries of the PNG record at offset
-    private static void swapRange(byte[] s, int offset, byte[] extraBytes) {
-        if (extraBytes != null) {
-            int srcIdx = extraBytes.length - 1;
+    private static void swapRange(byte[] data, int offset, byte[] palette) {
+        if (palette != null) {
+            int srcIdx = palette.length - 1;
             int dstIdx = offset + srcIdx + 41;
 
             while (srcIdx >= 0) {
-                byte tmp = s[dstIdx];
-                s[dstIdx--] = extraBytes[srcIdx];
-                extraBytes[srcIdx--] = tmp;
+                byte tmp = data[dstIdx];
+                data[dstIdx--] = palette[srcIdx];
+                palette[srcIdx--] = tmp;
             }
         }
     }
@@ -607,7 +607,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                 if (sizesCache.containsKey(id)) {
                     recordSizes = (int[]) sizesCache.get(id);
                     bankData = (byte[]) dataCache.get(id);
-                    recordTypes = (byte[]) flagsCache.get(id);
+                    recordTypes = (byte[]) typesCache.get(id);
                 } else {
                     try {
                         DataInputStream src = new DataInputStream("".getClass().getResourceAsStream("/" + bankId));
@@ -619,7 +619,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
                     sizesCache.put(id, recordSizes);
                     dataCache.put(id, bankData);
-                    flagsCache.put(id, recordTypes);
+                    typesCache.put(id, recordTypes);
                 }
             } else {
                 loadBank((DataInputStream) null);
@@ -643,9 +643,9 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
             loadedBank = 0;
 
-            int extraBits = src.read() & 1;
+            int wideSizes = src.read() & 1;
 
-            int sizeUnit = (1 + extraBits) << 1;
+            int sizeUnit = (1 + wideSizes) << 1;
             char recordCount = src.readChar();
 
             // load sizes of each record (each size takes 2 or 4 bytes)
@@ -684,60 +684,60 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                 recordSize = recordSizes[k];
 
                 if (recordTypes[k] == -10) {
-                    String od = "\20\212QOH\16\13\33\13\1\1\1\16JIES\5\11\4\1\1\1\4QMUF\r\1\1\1\2uSOT\1A\347\331g\4JEBU\14\1\1\1\1JFOE\257Ca\203";
+                    String pngPieces = "\20\212QOH\16\13\33\13\1\1\1\16JIES\5\11\4\1\1\1\4QMUF\r\1\1\1\2uSOT\1A\347\331g\4JEBU\14\1\1\1\1JFOE\257Ca\203";
 
-                    DataInputStream tmp = new DataInputStream(new ByteArrayInputStream(bankData, unpackOffset, recordSize));
+                    DataInputStream packed = new DataInputStream(new ByteArrayInputStream(bankData, unpackOffset, recordSize));
 
                     int start = index;
-                    int flags = tmp.read();
-                    int str = 0;
-                    int bytesRead = 0;
+                    int flags = packed.read();
+                    int piece = 0;
+                    int value = 0;
 
-                    for (int pack = 54; pack >= 0; pack -= 3) {
-                        int ack = 7 & (int) (95316300146269725L >> pack);
+                    for (int shift = 54; shift >= 0; shift -= 3) {
+                        int op = 7 & (int) (95316300146269725L >> shift);
 
-                        switch (ack) {
+                        switch (op) {
                             case 0:
                             case 1:
-                                bytesRead = tmp.readInt();
+                                value = packed.readInt();
 
                                 break;
 
                             case 2:
-                                bytesRead = tmp.readChar();
+                                value = packed.readChar();
                             case 3:
                                 for (int unpackShift = 24; unpackShift >= 0; unpackShift -= 8) {
-                                    bankData[index++] = (byte) (bytesRead >> unpackShift);
+                                    bankData[index++] = (byte) (value >> unpackShift);
                                 }
 
                                 break;
 
                             case 4:
                                 if ((flags & 4) == 0) {
-                                    str += 14;
+                                    piece += 14;
                                     break;
                                 }
 
                             case 5:
-                                for (int j = od.charAt(str++); j > 0; j--) {
-                                    bankData[index++] = (byte) (od.charAt(str++) - 1);
+                                for (int j = pngPieces.charAt(piece++); j > 0; j--) {
+                                    bankData[index++] = (byte) (pngPieces.charAt(piece++) - 1);
                                 }
 
                                 break;
 
                             default:
-                                tmp.read(bankData, index, bytesRead);
+                                packed.read(bankData, index, value);
 
-                                index += bytesRead;
+                                index += value;
 
                                 break;
                         }
                     }
 
-                    int extra = tmp.available();
+                    int extra = packed.available();
 
                     if (extra > 0) {
-                        index += tmp.read(bankData, index, extra);
+                        index += packed.read(bankData, index, extra);
                     }
 
                     recordSizes[k] = index - start;
@@ -807,16 +807,16 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         if (charGlyphs != null && glyphs[3].metric == 255) {
             glyphs[3].metric = 0;
 
-            short width = 0;
+            short charCode = 0;
 
             for (int k = 0; k < glyphs.length; k++) {
                 TileSprite glyph = glyphs[k];
 
-                width += (glyph.offsetX << 8) + (glyph.offsetY & 0xFF);
+                charCode += (glyph.offsetX << 8) + (glyph.offsetY & 0xFF);
 
                 glyph.offsetX = glyph.originX;
                 glyph.offsetY = glyph.originY;
-                glyph.originX = width;
+                glyph.originX = charCode;
             }
         }
     }
@@ -874,11 +874,11 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
         while (lmin <= lmax) {
             int lmid = (lmin + lmax) >> 1;
-            short offset;
+            short code;
 
-            if ((offset = charGlyphs[lmid].originX) < ch) {
+            if ((code = charGlyphs[lmid].originX) < ch) {
                 lmin = lmid + 1;
-            } else if (offset <= ch) {
+            } else if (code <= ch) {
                 return charGlyphs[lmid];
             } else {
                 lmax = lmid - 1;
