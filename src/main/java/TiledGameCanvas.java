@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -981,9 +980,9 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         spriteY[spriteCount] = (short) y;
         spriteFrame[spriteCount] = (byte) frame;
 
-        int ysort = (int) (sortByY ? spriteBottom(spriteCount) : spriteRight(spriteCount));
+        int sortPos = sortByY ? spriteBottom(spriteCount) : spriteRight(spriteCount);
 
-        spriteSortKeys[spriteCount] = (ysort << 16) | spriteCount;
+        spriteSortKeys[spriteCount] = (sortPos << 16) | spriteCount;
 
         maxSpriteSize = Math.max(maxSpriteSize, sortByY ? spriteImages[spriteCount].height : spriteImages[spriteCount].width);
 
@@ -1069,9 +1068,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
         boolean swap;
         do {
-            if (sortStep == 1) {
-                sortStep = 1;
-            } else {
+            if (sortStep != 1) {
                 sortStep = sortStep * 197 >> 8;
             }
 
@@ -1575,7 +1572,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void selectAnimFrame(int animState, int animId, int anim) {
+    public final void selectAnimFrame(int slot, int animId, int anim) {
         short j;
 
         for (j = 0; j < animCount && animId != animIds[j]; j++) {
@@ -1584,7 +1581,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         // now find the frame of this animation
         int animIdx = animRecordBase[j] + anim;
         // get anim state
-        int animPtr = animState * 8;
+        int animPtr = slot * 8;
 
         this.animState = growShortArray(this.animState, animPtr + 8);
 
@@ -1697,7 +1694,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
         deltaX = (short) dx - ox;
         deltaY = (short) dy - oy;
 
-        return r == 0 ? false : true;
+        return r != 0;
     }
 
     public final void getAnimBounds(TileSprite[] sprites, int n, int x, int y, int txform, int[] buff) {
@@ -1714,10 +1711,9 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
             int px = (int) seqData[seqOffs++];
             int py = (int) seqData[seqOffs++];
 
-            TileSprite ms = sprites[nsprite];
-            TileSprite sprite = ms;
+            TileSprite sprite = sprites[nsprite];
 
-            int txc = ms.offsetX + px;
+            int txc = sprite.offsetX + px;
 
             txc = (txform & 2) != 0 ? -txc - sprite.width : txc;
 
@@ -1784,9 +1780,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
             return new short[(sz << 1) + 16];
         }
 
-        int osh;
-
-        if ((osh = old.length) >= sz) {
+        if (old.length >= sz) {
             return old;
         }
 
@@ -1802,9 +1796,7 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
             return new byte[(sz << 1) + 16];
         }
 
-        int osh;
-
-        if ((osh = old.length) >= sz) {
+        if (old.length >= sz) {
             return old;
         }
 
@@ -2047,10 +2039,6 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
 
     public TiledGameCanvas(MIDlet midlet) {
         super(false);
-
-        new Vector();
-        new Vector();
-        new Vector();
 
         loadedBank = -1;
 
