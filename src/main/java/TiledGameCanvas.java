@@ -1472,47 +1472,47 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
             src.readChar();
 
             // read the 11 packed columns
-            int nframes = 0;
+            int stepCount = 0;
             int nxyoffsets = 0;
 
             byte[][] unpack = new byte[11][];
-            boolean flatten;
+            boolean deltaCoded;
             int len;
-            short u16;
+            short delta;
 
             int animIdx;
             int seqIdx;
 
-            for (int s8n = 0; s8n < unpack.length; s8n++) {
+            for (int column = 0; column < unpack.length; column++) {
                 // all columns but column 8 are delta coded
-                flatten = s8n != 8;
-                len = s8n > 1 ? nframes : frameCount;
-                len = s8n > 6 ? seqCount : len;
-                len = s8n > 7 ? nxyoffsets : len;
-                byte[] targetBank = new byte[len];
+                deltaCoded = column != 8;
+                len = column > 1 ? stepCount : frameCount;
+                len = column > 6 ? seqCount : len;
+                len = column > 7 ? nxyoffsets : len;
+                byte[] columnData = new byte[len];
                 int s16n = 0;
 
                 for (animIdx = 0; animIdx < len; animIdx++) {
-                    u16 = (short) (src.readByte());
-                    if (u16 == -128 && flatten) {
-                        u16 = src.readShort();
+                    delta = src.readByte();
+                    if (delta == -128 && deltaCoded) {
+                        delta = src.readShort();
                     }
 
-                    int r = s16n + u16;
+                    int r = s16n + delta;
 
-                    if (flatten) {
+                    if (deltaCoded) {
                         s16n = r;
                     }
 
-                    if (s8n == 1) {
-                        nframes += r;
+                    if (column == 1) {
+                        stepCount += r;
                     }
 
-                    if (s8n == 7) {
+                    if (column == 7) {
                         nxyoffsets += r;
                     }
 
-                    if (s8n == 2) {
+                    if (column == 2) {
                         // store durations as indices into uniqueValues[]
                         for (seqIdx = 0; seqIdx < uniqueCount && uniqueValues[seqIdx] != r; seqIdx++) {
                         }
@@ -1525,10 +1525,10 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                         r = seqIdx;
                     }
 
-                    targetBank[animIdx] = (byte) r;
+                    columnData[animIdx] = (byte) r;
                 }
 
-                unpack[s8n] = targetBank;
+                unpack[column] = columnData;
             }
 
             // finally, interleave the columns into frameData and seqData
@@ -1545,8 +1545,8 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                 frameData[frameDataLength++] = (byte) animIdx; // #steps
 
                 for (seqIdx = animIdx; seqIdx > 0; seqIdx--) {
-                    for (int s8n = 2; s8n < 7; s8n++) {
-                        frameData[frameDataLength++] = unpack[s8n][offsYN];
+                    for (int column = 2; column < 7; column++) {
+                        frameData[frameDataLength++] = unpack[column][offsYN];
                     }
 
                     offsYN++;
@@ -1561,8 +1561,8 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                 seqData[seqDataLength++] = (byte) animIdx; // #parts
 
                 for (seqIdx = animIdx; seqIdx > 0; seqIdx--) {
-                    for (int s8n = 8; s8n < 11; s8n++) {
-                        seqData[seqDataLength++] = unpack[s8n][xydataN];
+                    for (int column = 8; column < 11; column++) {
+                        seqData[seqDataLength++] = unpack[column][xydataN];
                     }
 
                     xydataN++;
