@@ -1215,8 +1215,8 @@ public abstract class TiledGameCanvas extends GameCanvas implements Runnable {
                         idyEnd = itYI;
                     }
 
-                    bufferGraphics.drawRegion(tileImage, tileSrcX[t] + idxIt, tileSrcY[t] + idyIt, tileWidth - idxIt - idxEnd, tileHeight - idyIt - idyEnd, Sprite.TRANS_NONE, ox + idxIt, oy + idyIt,
-                            Graphics.TOP | Graphics.LEFT);
+                    drawImageRegion(tileImage, tileSrcX[t] + idxIt, tileSrcY[t] + idyIt, tileWidth - idxIt - idxEnd, tileHeight - idyIt - idyEnd, bufferGraphics,
+                            ox + idxIt, oy + idyIt);
                 }
 
                 ox -= tileWidth;
